@@ -41,6 +41,7 @@ import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.ResolvingDataSource;
 import androidx.media3.exoplayer.DecoderReuseEvaluation;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
@@ -173,6 +174,12 @@ final class NativeMultiview extends FrameLayout {
                 && (path.startsWith("/api/compat/") || path.startsWith("/api/compat-hls/")
                 || path.startsWith("/api/playback/")
                 || (audio && path.startsWith("/api/media/")));
+    }
+
+    /** Refuses every request that leaves the trusted media hosts and paths. */
+    static DataSpec resolve(boolean audio, DataSpec spec) throws IOException {
+        if (!trustedMedia(spec.uri, audio)) throw new IOException("Untrusted MultiView segment");
+        return spec;
     }
 
     static String providerSource(String source) {
@@ -534,11 +541,7 @@ final class NativeMultiview extends FrameLayout {
                 boolean mediaOrigin = cell.original;
                 // Refuse every request that leaves the trusted media hosts and paths.
                 DataSource.Factory factory = new ResolvingDataSource.Factory(
-                        host.media(media), spec -> {
-                            if (!trustedMedia(spec.uri, mediaOrigin))
-                                throw new IOException("Untrusted MultiView segment");
-                            return spec;
-                        });
+                        host.media(media), new NativeMultiviewResolver(mediaOrigin));
                 MultiviewLoadControl loadControl = new MultiviewLoadControl(low, adaptiveHd, mediaOrigin);
                 ExoPlayer player = new ExoPlayer.Builder(activity,
                         // Decoder fallback lets another decoder take over if the preferred one fails.
