@@ -61,3 +61,15 @@ android_merged_assets=$base/src/main/assets
 android_resource_apk=$target/resources.ap_
 android_custom_package=net.velnetec.blackeye
 EOF
+
+# Test key pair for the stand-in hosts of stubs/hosts; the tests' JVM trusts it.
+tls=$target/tls
+if [ ! -f "$tls/trust.p12" ]; then
+  mkdir -p "$tls"
+  names=$(grep -v '^#' stubs/hosts | awk '{for (i = 2; i <= NF; i++) printf "%sdns:%s", (n++ ? "," : ""), $i}')
+  keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=blackeye-test \
+    -ext "SAN=$names" -keystore "$tls/server.p12" -storetype PKCS12 -storepass blackeye -noprompt
+  keytool -exportcert -alias server -keystore "$tls/server.p12" -storepass blackeye -file "$tls/server.cer"
+  keytool -importcert -alias server -file "$tls/server.cer" -keystore "$tls/trust.p12" -storetype PKCS12 \
+    -storepass blackeye -noprompt
+fi

@@ -1,7 +1,209 @@
 package net.velnetec.blackeye;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
-/** The app's start. */
+import org.json.JSONObject;
+
+/**
+ * The app's start: a WebView over the portal, with the native parts that the page reaches through
+ * the BlackEyeNative interface.
+ */
 public final class MainActivity extends Activity {
+    static final String PORTAL = BuildConfig.KIDS_APP ? "https://kids.portal.example/" : "https://portal.example/";
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private FrameLayout root;
+    private WebView web;
+    private StartupCover cover;
+    private boolean pageLoaded;
+    private ArtworkCache artwork;
+    private WebTextInputController textInput;
+    private IdleScreensaver screensaver;
+    private TvRemoteRepeat remote;
+
+    @Override protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        SecureWindow.protect(getWindow());
+        UiLanguage.apply(this);
+        root = new FrameLayout(this);
+        web = new WebView(this);
+        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        cover = new StartupCover(this, this::loadPortal);
+        root.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        setContentView(root);
+        artwork = new ArtworkCache(getCacheDir(), ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).isLowRamDevice());
+        textInput = new WebTextInputController(this, root, web);
+        Scheduler scheduler = new Scheduler();
+        screensaver = new IdleScreensaver(scheduler, new IdleScreensaver.Host() {
+            @Override public boolean blocked() { return nativeHoldsScreen(); }
+            @Override public void start(int token) { page("__blackEyeScreensaverStart", String.valueOf(token)); }
+            @Override public void stop() { page("__blackEyeScreensaverStop", ""); }
+        });
+        remote = new TvRemoteRepeat(scheduler, new TvRemoteRepeat.Host() {
+            @Override public boolean ready() { return pageLoaded && !nativeHoldsScreen(); }
+            @Override public void move(String direction) { page("__blackEyeRemoteMove", JSONObject.quote(direction)); }
+        }, false);
+        web.getSettings().setJavaScriptEnabled(true);
+        web.getSettings().setDomStorageEnabled(true);
+        web.addJavascriptInterface(new Bridge(), "BlackEyeNative");
+        web.setWebViewClient(new WebViewClient() {
+            @Override public void onPageFinished(WebView view, String url) {
+                pageLoaded = true;
+                root.removeView(cover);
+            }
+
+            @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                return artwork.get(request.getUrl());
+            }
+
+            @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                if (MediaCredentialPolicy.trusted(request.getUrl().toString())) return false;
+                toast(R.string.blocked_link);
+                return true;
+            }
+
+            @Override public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+                textInput.abandonRenderer();
+                loadPortal();
+                return true;
+            }
+        });
+        web.setWebChromeClient(new WebChromeClient() {
+            @Override public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> files, FileChooserParams params) {
+                toast(R.string.file_chooser_unavailable);
+                return false;
+            }
+        });
+        if (Build.VERSION.SDK_INT >= 33) {
+            ApiHelper.getOnBackInvokedDispatcher(this).registerOnBackInvokedCallback(
+                    OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
+        }
+        loadPortal();
+    }
+
+    private void loadPortal() { web.loadUrl(PORTAL); }
+
+    private void toast(int text) { Toast.makeText(this, text, Toast.LENGTH_SHORT).show(); }
+
+    /** Calls window.name?.(arguments) on the page; arguments are already JSON literals. */
+    void page(String name, String arguments) {
+        web.evaluateJavascript("window." + name + "?.(" + arguments + ")", null);
+    }
+
+    /** A text field, a native layer or an update dialog holds the screen instead of the page. */
+    private boolean nativeHoldsScreen() {
+        return textInput.isActive();
+    }
+
+    @Override public boolean dispatchKeyEvent(KeyEvent event) {
+        boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
+        if (screensaver.key(event.getKeyCode(), down)) return true;
+        String direction = direction(event.getKeyCode());
+        if (direction != null && pageLoaded && !nativeHoldsScreen()) {
+            if (down) remote.down(direction, event.getEventTime(), event.getRepeatCount());
+            else remote.up(direction, event.getEventTime());
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    private static String direction(int code) {
+        switch (code) {
+            case KeyEvent.KEYCODE_DPAD_UP: return "up";
+            case KeyEvent.KEYCODE_DPAD_DOWN: return "down";
+            case KeyEvent.KEYCODE_DPAD_LEFT: return "left";
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return "right";
+            default: return null;
+        }
+    }
+
+    @Override public boolean dispatchTouchEvent(MotionEvent event) {
+        return screensaver.touch() || super.dispatchTouchEvent(event);
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override public void onBackPressed() { back(); }
+
+    /** Closes the innermost open layer; with nothing open, asks before leaving. */
+    private void back() {
+        if (textInput.back()) return;
+        if (web.canGoBack()) { web.goBack(); return; }
+        SecureWindow.show(new AlertDialog.Builder(this)
+                .setTitle(R.string.exit_app_title)
+                .setMessage(R.string.exit_app_question)
+                .setPositiveButton(R.string.exit_app_accept, (dialog, which) -> finish())
+                .setNegativeButton(R.string.exit_app_stay, (dialog, which) -> dialog.dismiss())
+                .setNeutralButton(R.string.exit_app_logout, (dialog, which) -> logOut())
+                .create());
+    }
+
+    private void logOut() {
+        try {
+            CookieManager.getInstance().removeAllCookies(null);
+            CookieManager.getInstance().flush();
+        } catch (RuntimeException error) {
+            toast(R.string.exit_app_logout_unavailable);
+        }
+        loadPortal();
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        screensaver.resume();
+    }
+
+    @Override protected void onPause() {
+        screensaver.suspend();
+        remote.stop();
+        super.onPause();
+    }
+
+    @Override protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        artwork.trimMemory();
+    }
+
+    private final class Scheduler implements IdleScreensaver.Scheduler, TvRemoteRepeat.Scheduler {
+        @Override public void post(Runnable task, long delay) { handler.postDelayed(task, delay); }
+        @Override public void cancel(Runnable task) { handler.removeCallbacks(task); }
+    }
+
+    /** The page's calls; each hops to the UI thread. */
+    final class Bridge {
+        @JavascriptInterface public void beginTextInput(String key, String elementId, String text, boolean secure,
+                int maxLength, boolean rowInput, String rectJson) {
+            runOnUiThread(() -> textInput.begin(key, elementId, text, secure, maxLength, rowInput, rectJson));
+        }
+
+        @JavascriptInterface public void cancelTextInput() { runOnUiThread(textInput::cancel); }
+
+        @JavascriptInterface public void screensaverFinished(int token) {
+            runOnUiThread(() -> screensaver.finished(token));
+        }
+    }
 }
