@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.RenderProcessGoneDetail;
@@ -23,6 +24,8 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -40,6 +43,9 @@ public final class MainActivity extends Activity {
     private WebTextInputController textInput;
     private IdleScreensaver screensaver;
     private TvRemoteRepeat remote;
+    private LiveEventTicker ticker;
+    private NativePlayer player;
+    private int playingChannel = -1, previousChannel = -1;
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -56,13 +62,21 @@ public final class MainActivity extends Activity {
         Scheduler scheduler = new Scheduler();
         screensaver = new IdleScreensaver(scheduler, new IdleScreensaver.Host() {
             @Override public boolean blocked() { return nativeHoldsScreen(); }
-            @Override public void start(int token) { page("__blackEyeScreensaverStart", String.valueOf(token)); }
-            @Override public void stop() { page("__blackEyeScreensaverStop", ""); }
+            @Override public void start(int token) {
+                ticker.setRunning(false);
+                page("__blackEyeScreensaverStart", String.valueOf(token));
+            }
+
+            @Override public void stop() {
+                ticker.setRunning(true);
+                page("__blackEyeScreensaverStop", "");
+            }
         });
         remote = new TvRemoteRepeat(scheduler, new TvRemoteRepeat.Host() {
             @Override public boolean ready() { return pageLoaded && !nativeHoldsScreen(); }
             @Override public void move(String direction) { page("__blackEyeRemoteMove", JSONObject.quote(direction)); }
         }, false);
+        ticker = new LiveEventTicker(this);
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setDomStorageEnabled(true);
         web.addJavascriptInterface(new Bridge(), "BlackEyeNative");
@@ -112,12 +126,35 @@ public final class MainActivity extends Activity {
 
     /** A text field, a native layer or an update dialog holds the screen instead of the page. */
     private boolean nativeHoldsScreen() {
-        return textInput.isActive();
+        return textInput.isActive() || player != null;
+    }
+
+    private void play(JSONObject options) {
+        if (player != null) player.dispose();
+        JSONArray channels = options.optJSONArray("channels");
+        int active = -1;
+        for (int i = 0; options.optBoolean("live") && channels != null && i < channels.length(); i++) {
+            JSONObject channel = channels.optJSONObject(i);
+            if (channel != null && channel.optBoolean("active")) active = channel.optInt("index", i);
+        }
+        if (active >= 0 && active != playingChannel) {
+            previousChannel = playingChannel;
+            playingChannel = active;
+        }
+        player = new NativePlayer(this, root, options, previousChannel, ticker, new NativePlayer.Host() {
+            @Override public void event(JSONObject event) { page("__blackEyePlayerEvent", event.toString()); }
+            @Override public void closed(NativePlayer closed) {
+                if (player == closed) player = null;
+                web.requestFocus();
+            }
+        });
+        ticker.setVisibility(ticker.hasContent() ? View.VISIBLE : View.GONE);
     }
 
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
         boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
         if (screensaver.key(event.getKeyCode(), down)) return true;
+        if (player != null && player.key(event)) return true;
         String direction = direction(event.getKeyCode());
         if (direction != null && pageLoaded && !nativeHoldsScreen()) {
             if (down) remote.down(direction, event.getEventTime(), event.getRepeatCount());
@@ -147,6 +184,7 @@ public final class MainActivity extends Activity {
     /** Closes the innermost open layer; with nothing open, asks before leaving. */
     private void back() {
         if (textInput.back()) return;
+        if (player != null) { player.back(); return; }
         if (web.canGoBack()) { web.goBack(); return; }
         SecureWindow.show(new AlertDialog.Builder(this)
                 .setTitle(R.string.exit_app_title)
@@ -170,16 +208,20 @@ public final class MainActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         screensaver.resume();
+        ticker.setRunning(true);
     }
 
     @Override protected void onPause() {
         screensaver.suspend();
         remote.stop();
+        ticker.setRunning(false);
+        if (player != null) player.pause();
         super.onPause();
     }
 
     @Override protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        if (player != null) player.dispose();
         super.onDestroy();
     }
 
@@ -204,6 +246,31 @@ public final class MainActivity extends Activity {
 
         @JavascriptInterface public void screensaverFinished(int token) {
             runOnUiThread(() -> screensaver.finished(token));
+        }
+
+        @JavascriptInterface public void play(String optionsJson) {
+            runOnUiThread(() -> {
+                try { MainActivity.this.play(new JSONObject(optionsJson)); } catch (JSONException ignored) { }
+            });
+        }
+
+        @JavascriptInterface public void stopPlayback() {
+            runOnUiThread(() -> { if (player != null) player.close(); });
+        }
+
+        @JavascriptInterface public void favoriteResult(String id, boolean success, boolean favorite) {
+            runOnUiThread(() -> {
+                if (player != null) player.favoriteResult(id, success, favorite);
+                toast(!success ? R.string.live_favorite_failed
+                        : favorite ? R.string.live_favorite_added : R.string.live_favorite_removed);
+            });
+        }
+
+        @JavascriptInterface public void setTicker(String payloadJson) {
+            runOnUiThread(() -> {
+                ticker.setPayload(payloadJson);
+                ticker.setVisibility(ticker.hasContent() ? View.VISIBLE : View.GONE);
+            });
         }
     }
 }

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   static ActivityController<MainActivity> start() {
-    return Robolectric.buildActivity(MainActivity.class).setup();
+    return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
   }
 
   static FrameLayout root(MainActivity activity) {
