@@ -9,8 +9,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.media3.common.MediaItem;
@@ -32,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 5 (on-demand video) and job 6 (live channels) through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +116,51 @@ public class PlayerTest {
     Player compat = playerView(activity).getPlayer();
     assertEquals("https://stream.example" + MANIFEST, compat.getCurrentMediaItem().localConfiguration.uri.toString());
     assertEquals(120_000, compat.getCurrentPosition());
+  }
+
+  static void key(MainActivity activity, int code, int action, long time) {
+    activity.dispatchKeyEvent(new KeyEvent(time, time, action, code, 0));
+  }
+
+  @Test public void liveChannelsPlayDirectWithTheirListFavouritesAndTicker() throws Exception {
+    MainActivity activity = MainActivityTest.start().get();
+    MainActivity.Bridge bridge = MainActivityTest.bridge(activity);
+    String compat = "https://player.example/api/compat/" + "c".repeat(32) + "?live=1&quality=original&m=a";
+    bridge.play("{\"url\":\"" + compat + "\",\"live\":true,\"trusted\":true,\"channels\":["
+        + "{\"index\":0,\"title\":\"Uno\",\"category\":\"Deportes\",\"active\":true,\"id\":\"c1\"},"
+        + "{\"index\":1,\"title\":\"Dos\",\"category\":\"Noticias\",\"id\":\"c2\"}]}");
+    PlayerView view = playerView(activity);
+    MediaItem item = view.getPlayer().getCurrentMediaItem();
+    assertEquals(compat.replace("/api/compat/", "/api/media/"), item.localConfiguration.uri.toString());
+    assertEquals(MimeTypes.APPLICATION_M3U8, item.localConfiguration.mimeType);
+    assertEquals(LivePlaybackPolicy.TARGET_OFFSET_MS, item.liveConfiguration.targetOffsetMs);
+    assertEquals(LivePlaybackPolicy.MINIMUM_MS, item.liveConfiguration.minOffsetMs);
+    assertEquals(LivePlaybackPolicy.MAXIMUM_MS, item.liveConfiguration.maxOffsetMs);
+
+    long now = SystemClock.uptimeMillis();
+    key(activity, KeyEvent.KEYCODE_LAST_CHANNEL, KeyEvent.ACTION_DOWN, now);
+    assertEquals(activity.getString(R.string.live_channel_no_previous), ShadowToast.getTextOfLatestToast());
+
+    view.findViewById(R.id.native_channel_toggle).performClick();
+    LiveChannelList list = (LiveChannelList) view.getOverlayFrameLayout()
+        .getChildAt(view.getOverlayFrameLayout().getChildCount() - 1);
+    key(activity, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN, now + 10);
+    key(activity, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN, now + 20);
+    key(activity, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP, now + 30);
+    assertEquals("window.__blackEyePlayerEvent?.({\"type\":\"channel\",\"index\":1})", lastEvent(activity));
+    long held = SystemClock.uptimeMillis();
+    key(activity, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN, held);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+    key(activity, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP, held + 700);
+    assertEquals("window.__blackEyePlayerEvent?.({\"type\":\"favorite\",\"index\":1,\"id\":\"c2\"})", lastEvent(activity));
+    bridge.favoriteResult("c2", true, true);
+    assertEquals(activity.getString(R.string.live_favorite_added), ShadowToast.getTextOfLatestToast());
+    ListView rows = (ListView) ((ViewGroup) list.getChildAt(0)).getChildAt(2);
+    assertTrue(((TextView) rows.getAdapter().getView(1, null, rows)).getText().toString().contains("\u2665"));
+
+    LiveEventTicker ticker = (LiveEventTicker) view.getOverlayFrameLayout().getChildAt(2);
+    assertEquals(View.GONE, ticker.getVisibility());
+    bridge.setTicker("{\"visible\":true,\"items\":[{\"title\":\"Final\",\"state\":\"live\"}]}");
+    assertEquals(View.VISIBLE, ticker.getVisibility());
   }
 }
