@@ -24,6 +24,9 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
+import java.util.Collections;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,6 +48,7 @@ public final class MainActivity extends Activity {
     private TvRemoteRepeat remote;
     private LiveEventTicker ticker;
     private NativePlayer player;
+    private NativeMultiview multiview;
     private int playingChannel = -1, previousChannel = -1;
 
     @Override protected void onCreate(Bundle state) {
@@ -126,7 +130,7 @@ public final class MainActivity extends Activity {
 
     /** A text field, a native layer or an update dialog holds the screen instead of the page. */
     private boolean nativeHoldsScreen() {
-        return textInput.isActive() || player != null;
+        return textInput.isActive() || player != null || multiview != null;
     }
 
     private void play(JSONObject options) {
@@ -151,9 +155,29 @@ public final class MainActivity extends Activity {
         ticker.setVisibility(ticker.hasContent() ? View.VISIBLE : View.GONE);
     }
 
+    private void openMultiview(String session, int size, JSONArray choices, boolean lowBandwidth) {
+        if (player != null) player.close();
+        closeMultiview();
+        multiview = new NativeMultiview(this, session, size, choices, lowBandwidth, new NativeMultiview.Host() {
+            @Override public void event(JSONObject value) { page("__blackEyeMultiviewEvent", value.toString()); }
+            @Override public Map<String, String> headers(String userAgent) {
+                return Collections.singletonMap("User-Agent", userAgent);
+            }
+        });
+        root.addView(multiview, new FrameLayout.LayoutParams(-1, -1));
+    }
+
+    private void closeMultiview() {
+        if (multiview == null) return;
+        multiview.close();
+        multiview = null;
+        web.requestFocus();
+    }
+
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
         boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
         if (screensaver.key(event.getKeyCode(), down)) return true;
+        if (multiview != null && multiview.key(event)) return true;
         if (player != null && player.key(event)) return true;
         String direction = direction(event.getKeyCode());
         if (direction != null && pageLoaded && !nativeHoldsScreen()) {
@@ -184,6 +208,7 @@ public final class MainActivity extends Activity {
     /** Closes the innermost open layer; with nothing open, asks before leaving. */
     private void back() {
         if (textInput.back()) return;
+        if (multiview != null) { multiview.back(); return; }
         if (player != null) { player.back(); return; }
         if (web.canGoBack()) { web.goBack(); return; }
         SecureWindow.show(new AlertDialog.Builder(this)
@@ -209,6 +234,7 @@ public final class MainActivity extends Activity {
         super.onResume();
         screensaver.resume();
         ticker.setRunning(true);
+        if (multiview != null) multiview.resume();
     }
 
     @Override protected void onPause() {
@@ -216,12 +242,14 @@ public final class MainActivity extends Activity {
         remote.stop();
         ticker.setRunning(false);
         if (player != null) player.pause();
+        if (multiview != null) multiview.pause();
         super.onPause();
     }
 
     @Override protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         if (player != null) player.dispose();
+        closeMultiview();
         super.onDestroy();
     }
 
@@ -265,6 +293,34 @@ public final class MainActivity extends Activity {
                         : favorite ? R.string.live_favorite_added : R.string.live_favorite_removed);
             });
         }
+
+        @JavascriptInterface public void openMultiview(String session, int size, String choicesJson, boolean lowBandwidth) {
+            runOnUiThread(() -> {
+                try { MainActivity.this.openMultiview(session, size, new JSONArray(choicesJson), lowBandwidth); }
+                catch (JSONException ignored) { }
+            });
+        }
+
+        @JavascriptInterface public void multiviewPlay(int index, String generation, String source, String label) {
+            runOnUiThread(() -> { if (multiview != null) multiview.play(index, generation, source, label); });
+        }
+
+        @JavascriptInterface public void multiviewClear(int index) {
+            runOnUiThread(() -> { if (multiview != null) multiview.clear(index); });
+        }
+
+        @JavascriptInterface public void multiviewError(int index, String message) {
+            runOnUiThread(() -> { if (multiview != null) multiview.error(index, message); });
+        }
+
+        @JavascriptInterface public void multiviewChoices(String choicesJson) {
+            runOnUiThread(() -> {
+                try { if (multiview != null) multiview.updateChoices(new JSONArray(choicesJson)); }
+                catch (JSONException ignored) { }
+            });
+        }
+
+        @JavascriptInterface public void closeMultiview() { runOnUiThread(MainActivity.this::closeMultiview); }
 
         @JavascriptInterface public void setTicker(String payloadJson) {
             runOnUiThread(() -> {
