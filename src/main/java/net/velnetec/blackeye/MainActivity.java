@@ -3,6 +3,7 @@ package net.velnetec.blackeye;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -49,6 +50,7 @@ public final class MainActivity extends Activity {
     private LiveEventTicker ticker;
     private NativePlayer player;
     private NativeMultiview multiview;
+    private NativeCast cast;
     private int playingChannel = -1, previousChannel = -1;
 
     @Override protected void onCreate(Bundle state) {
@@ -81,6 +83,15 @@ public final class MainActivity extends Activity {
             @Override public void move(String direction) { page("__blackEyeRemoteMove", JSONObject.quote(direction)); }
         }, false);
         ticker = new LiveEventTicker(this);
+        cast = new NativeCast(this, new NativeCast.Host() {
+            @Override public void reply(int generation, String requestId, JSONObject result) {
+                page("__blackEyeCastReply", generation + "," + JSONObject.quote(requestId) + "," + result);
+            }
+
+            @Override public void status(int generation, JSONObject status) {
+                page("__blackEyeCastStatus", generation + "," + status);
+            }
+        });
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setDomStorageEnabled(true);
         web.addJavascriptInterface(new Bridge(), "BlackEyeNative");
@@ -250,7 +261,13 @@ public final class MainActivity extends Activity {
         handler.removeCallbacksAndMessages(null);
         if (player != null) player.dispose();
         closeMultiview();
+        cast.destroy();
         super.onDestroy();
+    }
+
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        cast.activityResult(requestCode, resultCode);
     }
 
     @Override public void onTrimMemory(int level) {
@@ -321,6 +338,15 @@ public final class MainActivity extends Activity {
         }
 
         @JavascriptInterface public void closeMultiview() { runOnUiThread(MainActivity.this::closeMultiview); }
+
+        @JavascriptInterface public boolean castSupported() { return NativeCast.supported(MainActivity.this); }
+
+        @JavascriptInterface public void castRequest(int generation, String requestId, String command, String dataJson) {
+            JSONObject data;
+            try { data = new JSONObject(dataJson); } catch (JSONException invalid) { data = new JSONObject(); }
+            JSONObject request = data;
+            runOnUiThread(() -> cast.request(generation, requestId, command, request));
+        }
 
         @JavascriptInterface public void setTicker(String payloadJson) {
             runOnUiThread(() -> {
