@@ -51,6 +51,7 @@ public final class MainActivity extends Activity {
     private NativePlayer player;
     private NativeMultiview multiview;
     private NativeCast cast;
+    private SavedAccountVault vault;
     private int playingChannel = -1, previousChannel = -1;
 
     @Override protected void onCreate(Bundle state) {
@@ -83,6 +84,7 @@ public final class MainActivity extends Activity {
             @Override public void move(String direction) { page("__blackEyeRemoteMove", JSONObject.quote(direction)); }
         }, false);
         ticker = new LiveEventTicker(this);
+        vault = new SavedAccountVault(this);
         cast = new NativeCast(this, new NativeCast.Host() {
             @Override public void reply(int generation, String requestId, JSONObject result) {
                 page("__blackEyeCastReply", generation + "," + JSONObject.quote(requestId) + "," + result);
@@ -346,6 +348,34 @@ public final class MainActivity extends Activity {
             try { data = new JSONObject(dataJson); } catch (JSONException invalid) { data = new JSONObject(); }
             JSONObject request = data;
             runOnUiThread(() -> cast.request(generation, requestId, command, request));
+        }
+
+        @JavascriptInterface public String savedAccounts() {
+            try { return vault.list().toString(); } catch (Exception error) { return "[]"; }
+        }
+
+        @JavascriptInterface public String savedAccount(String username) {
+            try { return vault.find(username).toString(); } catch (Exception error) { return ""; }
+        }
+
+        @JavascriptInterface public boolean saveAccount(String username, String password) {
+            try { vault.update(username, password, false); return true; } catch (Exception error) { return false; }
+        }
+
+        @JavascriptInterface public boolean removeAccount(String username) {
+            try { vault.update(username, "", true); return true; } catch (Exception error) { return false; }
+        }
+
+        @JavascriptInterface public void clearSavedAccounts() { vault.clear(); }
+
+        @JavascriptInterface public String language() { return UiLanguage.current(MainActivity.this); }
+
+        @JavascriptInterface public void setLanguage(String language) {
+            if (!UiLanguage.supported(language)) return;
+            runOnUiThread(() -> {
+                UiLanguage.save(MainActivity.this, language);
+                recreate();
+            });
         }
 
         @JavascriptInterface public void setTicker(String payloadJson) {

@@ -29,6 +29,8 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Map;
 
+import net.velnetec.blackeye.stubs.AndroidKeyStoreStandIn;
+
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -47,7 +49,9 @@ import org.robolectric.shadows.ShadowWebView;
 /** The app as it starts: the jobs that MainActivity joins to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+  /** The device's key store is installed first, as a device has it before the app starts. */
   static ActivityController<MainActivity> start() {
+    AndroidKeyStoreStandIn.install();
     return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
   }
 
