@@ -52,6 +52,9 @@ public final class MainActivity extends Activity {
     private NativeMultiview multiview;
     private NativeCast cast;
     private SavedAccountVault vault;
+    private AppUpdater updater;
+    private KidsInstaller kids;
+    private LiteInstaller lite;
     private int playingChannel = -1, previousChannel = -1;
 
     @Override protected void onCreate(Bundle state) {
@@ -85,6 +88,13 @@ public final class MainActivity extends Activity {
         }, false);
         ticker = new LiveEventTicker(this);
         vault = new SavedAccountVault(this);
+        Runnable pausePlayback = () -> {
+            if (player != null) player.pause();
+            if (multiview != null) multiview.pause();
+        };
+        updater = new AppUpdater(this, pausePlayback);
+        kids = new KidsInstaller(this, pausePlayback);
+        lite = new LiteInstaller(this, pausePlayback);
         cast = new NativeCast(this, new NativeCast.Host() {
             @Override public void reply(int generation, String requestId, JSONObject result) {
                 page("__blackEyeCastReply", generation + "," + JSONObject.quote(requestId) + "," + result);
@@ -143,7 +153,8 @@ public final class MainActivity extends Activity {
 
     /** A text field, a native layer or an update dialog holds the screen instead of the page. */
     private boolean nativeHoldsScreen() {
-        return textInput.isActive() || player != null || multiview != null;
+        return textInput.isActive() || player != null || multiview != null
+                || updater.isBlocking() || kids.isBlocking() || lite.isBlocking();
     }
 
     private void play(JSONObject options) {
@@ -248,6 +259,9 @@ public final class MainActivity extends Activity {
         screensaver.resume();
         ticker.setRunning(true);
         if (multiview != null) multiview.resume();
+        updater.resume();
+        kids.resume();
+        lite.resume();
     }
 
     @Override protected void onPause() {
@@ -256,6 +270,9 @@ public final class MainActivity extends Activity {
         ticker.setRunning(false);
         if (player != null) player.pause();
         if (multiview != null) multiview.pause();
+        updater.pause();
+        kids.pause();
+        lite.pause();
         super.onPause();
     }
 
@@ -264,12 +281,16 @@ public final class MainActivity extends Activity {
         if (player != null) player.dispose();
         closeMultiview();
         cast.destroy();
+        updater.destroy();
+        kids.destroy();
+        lite.destroy();
         super.onDestroy();
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        cast.activityResult(requestCode, resultCode);
+        if (!updater.activityResult(requestCode, resultCode) && !kids.activityResult(requestCode, resultCode)
+                && !lite.activityResult(requestCode, resultCode)) cast.activityResult(requestCode, resultCode);
     }
 
     @Override public void onTrimMemory(int level) {
@@ -377,6 +398,10 @@ public final class MainActivity extends Activity {
                 recreate();
             });
         }
+
+        @JavascriptInterface public void installKidsApp() { runOnUiThread(() -> kids.check(true)); }
+
+        @JavascriptInterface public void installLiteApp() { runOnUiThread(() -> lite.check(true)); }
 
         @JavascriptInterface public void setTicker(String payloadJson) {
             runOnUiThread(() -> {

@@ -28,6 +28,7 @@ import android.widget.FrameLayout;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.velnetec.blackeye.stubs.AndroidKeyStoreStandIn;
 
@@ -138,8 +139,10 @@ public class MainActivityTest {
     java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(20, 10, java.awt.image.BufferedImage.TYPE_INT_RGB);
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     javax.imageio.ImageIO.write(image, "png", png);
+    AtomicInteger artworkRequests = new AtomicInteger();
     MockWebServer server = TestHosts.start(new Dispatcher() {
       @Override public MockResponse dispatch(RecordedRequest request) {
+        if (request.getPath().startsWith("/t/p/")) artworkRequests.incrementAndGet();
         return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(png.toByteArray()));
       }
     });
@@ -149,11 +152,11 @@ public class MainActivityTest {
           .shouldInterceptRequest(web(activity), request("https://image.tmdb.org/t/p/original/poster.png"));
       assertEquals(200, response.getStatusCode());
       assertEquals("image/png", response.getMimeType());
-      assertEquals("/t/p/w300/poster.png", server.takeRequest().getPath());
+      assertEquals("/t/p/w300/poster.png", TestHosts.take(server, "/t/p/").getPath());
       WebResourceResponse again = page(activity).getWebViewClient()
           .shouldInterceptRequest(web(activity), request("https://image.tmdb.org/t/p/original/poster.png"));
       assertEquals(png.size(), again.getData().readAllBytes().length);
-      assertEquals(1, server.getRequestCount());
+      assertEquals(1, artworkRequests.get());
       assertNull(page(activity).getWebViewClient().shouldInterceptRequest(web(activity), request("https://portal.example/app.js")));
     } finally {
       server.shutdown();

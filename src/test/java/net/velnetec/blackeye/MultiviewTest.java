@@ -19,7 +19,6 @@ import android.view.KeyEvent;
 import androidx.media3.datasource.DataSpec;
 
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -56,7 +55,7 @@ public class MultiviewTest {
       bridge.multiviewPlay(0, "g1", SOURCE, "Final");
       shadowOf(Looper.getMainLooper()).idle();
       assertNotNull(multiview.cells[0].player);
-      RecordedRequest media = server.takeRequest(10, TimeUnit.SECONDS);
+      RecordedRequest media = TestHosts.take(server, "/api/media/");
       assertEquals("/api/media/event-1?live=1", media.getPath());
 
       long now = SystemClock.uptimeMillis();

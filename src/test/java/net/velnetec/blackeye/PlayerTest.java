@@ -21,7 +21,6 @@ import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -90,7 +89,7 @@ public class PlayerTest {
     assertEquals("https://player.example/vod/master.m3u8", item.uri.toString());
     assertEquals(MimeTypes.APPLICATION_M3U8, item.mimeType);
     assertEquals("https://streaming.example/subs/es.vtt", item.subtitleConfigurations.get(0).uri.toString());
-    RecordedRequest playlist = server.takeRequest(10, TimeUnit.SECONDS);
+    RecordedRequest playlist = TestHosts.take(server, "/vod/");
     assertEquals("/vod/master.m3u8", playlist.getPath());
     assertEquals("blackeye_user_session=abc", playlist.getHeader("Cookie"));
 
@@ -107,8 +106,7 @@ public class PlayerTest {
     assertEquals("window.__blackEyePlayerEvent?.({\"type\":\"closed\",\"position\":60})", lastEvent(activity));
 
     bridge.play("{\"url\":\"https://streaming.example/other/master.m3u8\"}");
-    RecordedRequest other = server.takeRequest(10, TimeUnit.SECONDS);
-    while (!other.getPath().startsWith("/other/")) other = server.takeRequest(10, TimeUnit.SECONDS);
+    RecordedRequest other = TestHosts.take(server, "/other/");
     assertNull(other.getHeader("Cookie"));
 
     bridge.play("{\"url\":\"https://stream.example/api/compat/movie1?start=120\"}");
