@@ -56,6 +56,10 @@ public final class MainActivity extends Activity {
     private KidsInstaller kids;
     private LiteInstaller lite;
     private int playingChannel = -1, previousChannel = -1;
+    private final Runnable pausePlayback = () -> {
+        if (player != null) player.pause();
+        if (multiview != null) multiview.pause();
+    };
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -88,10 +92,6 @@ public final class MainActivity extends Activity {
         }, false);
         ticker = new LiveEventTicker(this);
         vault = new SavedAccountVault(this);
-        Runnable pausePlayback = () -> {
-            if (player != null) player.pause();
-            if (multiview != null) multiview.pause();
-        };
         updater = new AppUpdater(this, pausePlayback);
         kids = new KidsInstaller(this, pausePlayback);
         lite = new LiteInstaller(this, pausePlayback);
@@ -176,8 +176,11 @@ public final class MainActivity extends Activity {
                 web.requestFocus();
             }
         });
-        ticker.setVisibility(ticker.hasContent() ? View.VISIBLE : View.GONE);
+        showTicker();
     }
+
+    /** The ticker shows along the live player while it has something to show. */
+    private void showTicker() { ticker.setVisibility(ticker.hasContent() ? View.VISIBLE : View.GONE); }
 
     private void openMultiview(String session, int size, JSONArray choices, boolean lowBandwidth) {
         if (player != null) player.close();
@@ -268,8 +271,7 @@ public final class MainActivity extends Activity {
         screensaver.suspend();
         remote.stop();
         ticker.setRunning(false);
-        if (player != null) player.pause();
-        if (multiview != null) multiview.pause();
+        pausePlayback.run();
         updater.pause();
         kids.pause();
         lite.pause();
@@ -365,10 +367,11 @@ public final class MainActivity extends Activity {
         @JavascriptInterface public boolean castSupported() { return NativeCast.supported(MainActivity.this); }
 
         @JavascriptInterface public void castRequest(int generation, String requestId, String command, String dataJson) {
-            JSONObject data;
-            try { data = new JSONObject(dataJson); } catch (JSONException invalid) { data = new JSONObject(); }
-            JSONObject request = data;
-            runOnUiThread(() -> cast.request(generation, requestId, command, request));
+            runOnUiThread(() -> {
+                JSONObject data;
+                try { data = new JSONObject(dataJson); } catch (JSONException invalid) { data = new JSONObject(); }
+                cast.request(generation, requestId, command, data);
+            });
         }
 
         @JavascriptInterface public String savedAccounts() {
@@ -406,7 +409,7 @@ public final class MainActivity extends Activity {
         @JavascriptInterface public void setTicker(String payloadJson) {
             runOnUiThread(() -> {
                 ticker.setPayload(payloadJson);
-                ticker.setVisibility(ticker.hasContent() ? View.VISIBLE : View.GONE);
+                showTicker();
             });
         }
     }
