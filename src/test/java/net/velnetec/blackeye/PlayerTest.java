@@ -116,10 +116,6 @@ public class PlayerTest {
     assertEquals(120_000, compat.getCurrentPosition());
   }
 
-  static void key(MainActivity activity, int code, int action, long time) {
-    activity.dispatchKeyEvent(new KeyEvent(time, time, action, code, 0));
-  }
-
   @Test public void liveChannelsPlayDirectWithTheirListFavouritesAndTicker() throws Exception {
     MainActivity activity = MainActivityTest.start().get();
     MainActivity.Bridge bridge = MainActivityTest.bridge(activity);
@@ -136,20 +132,20 @@ public class PlayerTest {
     assertEquals(LivePlaybackPolicy.MAXIMUM_MS, item.liveConfiguration.maxOffsetMs);
 
     long now = SystemClock.uptimeMillis();
-    key(activity, KeyEvent.KEYCODE_LAST_CHANNEL, KeyEvent.ACTION_DOWN, now);
+    MainActivityTest.key(activity, KeyEvent.KEYCODE_LAST_CHANNEL, KeyEvent.ACTION_DOWN, now, 0);
     assertEquals(activity.getString(R.string.live_channel_no_previous), ShadowToast.getTextOfLatestToast());
 
     view.findViewById(R.id.native_channel_toggle).performClick();
     LiveChannelList list = (LiveChannelList) view.getOverlayFrameLayout()
         .getChildAt(view.getOverlayFrameLayout().getChildCount() - 1);
-    key(activity, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN, now + 10);
-    key(activity, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN, now + 20);
-    key(activity, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP, now + 30);
+    MainActivityTest.key(activity, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN, now + 10, 0);
+    MainActivityTest.key(activity, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN, now + 20, 0);
+    MainActivityTest.key(activity, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP, now + 30, 0);
     assertEquals("window.__blackEyePlayerEvent?.({\"type\":\"channel\",\"index\":1})", lastEvent(activity));
     long held = SystemClock.uptimeMillis();
-    key(activity, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN, held);
+    MainActivityTest.key(activity, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN, held, 0);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-    key(activity, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP, held + 700);
+    MainActivityTest.key(activity, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP, held + 700, 0);
     assertEquals("window.__blackEyePlayerEvent?.({\"type\":\"favorite\",\"index\":1,\"id\":\"c2\"})", lastEvent(activity));
     bridge.favoriteResult("c2", true, true);
     assertEquals(activity.getString(R.string.live_favorite_added), ShadowToast.getTextOfLatestToast());
