@@ -71,7 +71,7 @@ final class NativePlayer {
             if (live) {
                 int verdict = liveRecovery.sample(now, player.getCurrentPosition(), buffering, player.getPlayWhenReady());
                 if (verdict == LiveRecovery.RETRY) {
-                    player.seekToDefaultPosition();
+                    player.setMediaItem(item);
                     player.prepare();
                 } else if (verdict == LiveRecovery.EXHAUSTED) {
                     String text = activity.getString(R.string.live_signal_unavailable);
@@ -165,7 +165,10 @@ final class NativePlayer {
             toggle.setOnClickListener(v -> showChannels());
             controls.addView(toggle, 0);
         }
-        scrubber = live ? null : new NativeVodScrubber(player, view, seeked -> view.showController(), next);
+        scrubber = live ? null : new NativeVodScrubber(player, view, seeked -> {
+            next.setVisibility(options.optBoolean("hasNext") ? View.VISIBLE : View.GONE);
+            view.showController();
+        }, next);
 
         root.addView(view, new FrameLayout.LayoutParams(-1, -1));
         view.requestFocus();

@@ -1,6 +1,8 @@
 package net.velnetec.blackeye;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +29,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +49,9 @@ public class PlayerTest {
   @Before public void hosts() throws Exception {
     server = TestHosts.start(new Dispatcher() {
       @Override public MockResponse dispatch(RecordedRequest request) {
+        if (request.getPath().startsWith("/stall/"))
+          return request.getPath().endsWith(".ts") ? new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)
+              : new MockResponse().setBody(PLAYLIST.replace("#EXT-X-ENDLIST\n", ""));
         if (request.getPath().startsWith("/api/compat/movie"))
           return new MockResponse().setBody("{\"ok\":true,\"timelineVersion\":1,\"source\":\"" + MANIFEST
               + "\",\"playbackOffset\":0,\"seekSeconds\":120}");
@@ -99,7 +105,10 @@ public class PlayerTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(NativeVodScrubber.FIRST_REPEAT_MS));
     TextView position = playerView(activity).findViewById(androidx.media3.ui.R.id.exo_position);
     assertEquals("01:00", position.getText().toString());
+    View next = playerView(activity).findViewById(R.id.native_next_episode);
+    assertEquals(View.GONE, next.getVisibility());
     activity.dispatchKeyEvent(new KeyEvent(now, now + 100, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT, 0));
+    assertEquals(View.VISIBLE, next.getVisibility());
     activity.dispatchKeyEvent(new KeyEvent(now + 200, now + 200, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
     activity.dispatchKeyEvent(new KeyEvent(now + 200, now + 300, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
     assertNull(playerView(activity));
@@ -156,5 +165,24 @@ public class PlayerTest {
     assertEquals(View.GONE, ticker.getVisibility());
     bridge.setTicker("{\"visible\":true,\"items\":[{\"title\":\"Final\",\"state\":\"live\"}]}");
     assertEquals(View.VISIBLE, ticker.getVisibility());
+  }
+
+  @Test public void liveStallAsksTheServerAgainForEachRetryBeforeTheError() throws Exception {
+    MainActivity activity = MainActivityTest.start().get();
+    MainActivityTest.bridge(activity).play("{\"url\":\"https://player.example/stall/live.m3u8\",\"live\":true}");
+    assertEquals("/stall/live.m3u8", TestHosts.take(server, "/stall/live").getPath());
+    String error = activity.getString(R.string.live_signal_unavailable);
+    for (int retry = 1; retry <= 3; retry++) {
+      for (int second = 0; second < 22; second++) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(20);
+      }
+      assertNotNull("retry " + retry, TestHosts.take(server, "/stall/live"));
+      assertFalse(String.valueOf(lastEvent(activity)).contains(error));
+    }
+    await(() -> {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      return String.valueOf(lastEvent(activity)).contains(error);
+    });
   }
 }
