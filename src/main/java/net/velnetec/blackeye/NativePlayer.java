@@ -156,7 +156,8 @@ final class NativePlayer {
         View previous = episodes.findViewById(R.id.native_previous_episode);
         View next = episodes.findViewById(R.id.native_next_episode);
         previous.setVisibility(options.optBoolean("hasPrevious") ? View.VISIBLE : View.GONE);
-        next.setVisibility(options.optBoolean("hasNext") ? View.VISIBLE : View.GONE);
+        int nextVisibility = options.optBoolean("hasNext") ? View.VISIBLE : View.GONE;
+        next.setVisibility(nextVisibility);
         previous.setOnClickListener(v -> send("previous"));
         next.setOnClickListener(v -> send("next"));
         controls.addView(episodes, 0);
@@ -166,7 +167,7 @@ final class NativePlayer {
             controls.addView(toggle, 0);
         }
         scrubber = live ? null : new NativeVodScrubber(player, view, seeked -> {
-            next.setVisibility(options.optBoolean("hasNext") ? View.VISIBLE : View.GONE);
+            next.setVisibility(nextVisibility);
             view.showController();
         }, next);
 
