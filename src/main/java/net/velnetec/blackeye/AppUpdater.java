@@ -248,9 +248,11 @@ final class AppUpdater {
             show();
             if (awaitingPermission) {
                 awaitingPermission = false;
-                // If the permission was granted in settings, autoInstall makes continueInstall
-                // open the installer without another press.
-                if (canInstall()) {
+                // A download still running is polled again. Once verified, if the permission was
+                // granted in settings, autoInstall makes continueInstall open the installer
+                // without another press.
+                if (verifiedFile == null) pollDownload();
+                else if (canInstall()) {
                     autoInstall = true;
                     continueInstall();
                 } else setPhase("permission", UiLanguage.text(activity, "Falta autorizar a EVO+. Abre Permitir instalación o consulta la guía."));

@@ -210,20 +210,23 @@ final class ArtworkCache {
             if (!cacheControl.contains("no-store") && !cacheControl.contains("private")) {
                 memory.put(key, entry);
                 synchronized (diskLock) {
-                    if (directory.isDirectory() || directory.mkdirs()) {
-                        // Written to a temp file and then renamed, so readers only ever find
-                        // complete entries under the final name. Temp names never match prune's
-                        // filter.
-                        File part = File.createTempFile("art-", ".tmp", directory);
-                        try {
-                            try (DataOutputStream out = new DataOutputStream(new FileOutputStream(part))) {
-                                out.writeLong(entry.expires); out.writeUTF(entry.mime); out.writeInt(entry.bytes.length);
-                                out.write(entry.bytes);
-                            }
-                            part.renameTo(new File(directory, key));
-                        } finally { part.delete(); }
-                        pruneIfNeeded(entry.bytes.length);
-                    }
+                    // A failed disk write still serves the downloaded image from memory.
+                    try {
+                        if (directory.isDirectory() || directory.mkdirs()) {
+                            // Written to a temp file and then renamed, so readers only ever find
+                            // complete entries under the final name. Temp names never match prune's
+                            // filter.
+                            File part = File.createTempFile("art-", ".tmp", directory);
+                            try {
+                                try (DataOutputStream out = new DataOutputStream(new FileOutputStream(part))) {
+                                    out.writeLong(entry.expires); out.writeUTF(entry.mime); out.writeInt(entry.bytes.length);
+                                    out.write(entry.bytes);
+                                }
+                                part.renameTo(new File(directory, key));
+                            } finally { part.delete(); }
+                            pruneIfNeeded(entry.bytes.length);
+                        }
+                    } catch (IOException ignored) { }
                 }
             }
             return entry;

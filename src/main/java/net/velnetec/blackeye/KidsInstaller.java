@@ -174,7 +174,9 @@ final class KidsInstaller {
         show();
         if (awaitingPermission) {
             awaitingPermission = false;
-            if (canInstall()) {
+            if (verifiedFile == null) {
+                pollDownload();
+            } else if (canInstall()) {
                 autoInstall = true;
                 continueInstall();
             } else {

@@ -129,9 +129,9 @@ final class LiteInstaller {
         resumed = true;
         if (update == null) return;
         show();
-        // On return from the permission screen, installation continues only if the permission was
-        // actually granted.
-        if (awaitingPermission) { awaitingPermission = false; if (canInstall()) { autoInstall = true; continueInstall(); } else setPhase("permission", UiLanguage.text(activity, "Falta autorizar a EVO+ Lite. Abre Permitir instalación o consulta la guía.")); return; }
+        // On return from the permission screen, a download still running is polled again, and
+        // installation continues only if the permission was actually granted.
+        if (awaitingPermission) { awaitingPermission = false; if (verifiedFile == null) pollDownload(); else if (canInstall()) { autoInstall = true; continueInstall(); } else setPhase("permission", UiLanguage.text(activity, "Falta autorizar a EVO+ Lite. Abre Permitir instalación o consulta la guía.")); return; }
         // If installerOpen is still set on resume, no install result arrived. The state returns to
         // ready, and the installer is not reopened automatically.
         if (installerOpen) { installerOpen = false; autoInstall = false; setPhase("ready", UiLanguage.text(activity, "Si cancelaste o la instalación no terminó, pulsa Instalar actualización para intentarlo otra vez.")); return; }

@@ -85,6 +85,7 @@ final class NativeAudioMenu {
     }
     JSONArray sources = metadata.audioOptions();
     Set<String> sourceKeys = new HashSet<>();
+    boolean playerTracks = !choices.isEmpty();
     for (int index = 0; index < Math.min(32, sources.length()); ++index) {
       JSONObject source = sources.optJSONObject(index);
       if (source == null) continue;
@@ -92,7 +93,7 @@ final class NativeAudioMenu {
       String label = source.optString("label");
       if (key.isEmpty() || label.isEmpty() || !sourceKeys.add(key)) continue;
       // When player tracks exist, skip the active source and sources whose language a track already covers.
-      if (!choices.isEmpty() && (key.equals(metadata.selectedAudio) ||
+      if (playerTracks && (key.equals(metadata.selectedAudio) ||
           exoLanguages.contains(baseLanguage(source.optString("language"))))) continue;
       choices.add(new Choice(label, key.equals(metadata.selectedAudio),
         () -> selectSource.select(key, Math.max(0L, player.getCurrentPosition()) / 1000d)));

@@ -499,7 +499,7 @@ final class NativeMultiview extends FrameLayout {
         if (disposed || index < 0 || index >= cells.length) return;
         Cell cell = cells[index]; clear(index); cell.generation = generation; cell.source = source;
         cell.label = label; cell.title.setText(label); cell.message.setText(tr("Conectando…"));
-        cell.retries = 0; cell.liveEdgeRecoveries = 0; cell.reduced = false; cell.hdConverted = false;
+        cell.retries = 0; cell.liveEdgeRecoveries = 0; cell.reduced = false; cell.hdConverted = false; cell.promoted = false;
         cell.lastErrorCode = 0; cell.lastHttpStatus = 0; cell.bufferingCount = 0;
         cell.bufferingMs = 0; cell.bufferingSince = 0;
         start(cell);

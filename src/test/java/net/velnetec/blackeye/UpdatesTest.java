@@ -53,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -128,10 +129,20 @@ public class UpdatesTest {
     return Shadow.extract(downloads(context).getRequest(0));
   }
 
+  /** Opens the install permission from the guide mid-download, as a user may, and leaves the app. */
+  static void leaveForPermission(ActivityController<MainActivity> controller) throws InterruptedException {
+    ((Button) column(shown()).getChildAt(6)).performClick();
+    ((Button) column(shown()).getChildAt(2)).performClick();
+    controller.pause();
+    Thread.sleep(200);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   @Test public void mandatoryUpdateBlocksDownloadsAndRefusesACopyThatFailsVerification() throws Exception {
     String url = "https://appupdates.example/downloads/app.apk?v=105932";
     manifests.put("appupdates.example/api/app-update", manifest(105932, "3.2.3", url).toString());
-    MainActivity activity = MainActivityTest.start().get();
+    ActivityController<MainActivity> controller = MainActivityTest.start();
+    MainActivity activity = controller.get();
     MainActivityTest.loaded(activity);
     await(() -> shown() != null);
     ViewGroup column = column(shown());
@@ -145,12 +156,14 @@ public class UpdatesTest {
     await(() -> downloads(activity).getRequestCount() == 1);
     assertEquals(url, request(activity).getUri().toString());
     await(() -> !primary.isEnabled());
+    leaveForPermission(controller);
 
     File wrong = new File(activity.getCacheDir(), "wrong.apk");
     Files.write(wrong.toPath(), new byte[APK.length]);
     Downloads.served = wrong;
     Robolectric.setupContentProvider(Downloads.class, "downloads");
     request(activity).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+    controller.resume();
     TextView status = (TextView) column.getChildAt(2);
     await(() -> status.getText().toString().startsWith("La actualización no pasó la verificación de seguridad."));
     assertEquals("REINTENTAR", primary.getText().toString());
@@ -159,21 +172,33 @@ public class UpdatesTest {
   @Test public void kidsAppInstallsThroughItsOwnManifest() throws Exception {
     String url = "https://updates.example/downloads/evo-kids.apk?v=3";
     manifests.put("updates.example/api/kids-app-update", manifest(3, "1.0.0", url).toString());
-    MainActivity activity = MainActivityTest.start().get();
+    ActivityController<MainActivity> controller = MainActivityTest.start();
+    MainActivity activity = controller.get();
     MainActivityTest.bridge(activity).installKidsApp();
     await(() -> downloads(activity).getRequestCount() == 1);
     assertEquals("EVO+ Kids 1.0.0", ((TextView) column(shown()).getChildAt(0)).getText().toString());
     assertEquals(url, request(activity).getUri().toString());
+    Button primary = (Button) column(shown()).getChildAt(5);
+    leaveForPermission(controller);
+    request(activity).setStatus(DownloadManager.STATUS_FAILED);
+    controller.resume();
+    await(() -> "REINTENTAR".equals(primary.getText().toString()));
   }
 
   @Test public void liteAppInstallsThroughItsOwnManifest() throws Exception {
     String url = "https://updates.example/downloads/EVO-Lite-1.0.0-prueba.apk?v=7";
     manifests.put("updates.example/downloads/evo-lite-update.json", manifest(7, "1.0.0", url).toString());
-    MainActivity activity = MainActivityTest.start().get();
+    ActivityController<MainActivity> controller = MainActivityTest.start();
+    MainActivity activity = controller.get();
     MainActivityTest.bridge(activity).installLiteApp();
     await(() -> downloads(activity).getRequestCount() == 1);
     assertEquals("EVO+ Lite 1.0.0", ((TextView) column(shown()).getChildAt(0)).getText().toString());
     assertEquals(url, request(activity).getUri().toString());
+    Button primary = (Button) column(shown()).getChildAt(5);
+    leaveForPermission(controller);
+    request(activity).setStatus(DownloadManager.STATUS_FAILED);
+    controller.resume();
+    await(() -> "REINTENTAR".equals(primary.getText().toString()));
   }
 
   interface Parser { Object parse(JSONObject manifest) throws Exception; }
