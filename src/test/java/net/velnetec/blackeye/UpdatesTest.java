@@ -129,13 +129,18 @@ public class UpdatesTest {
     return Shadow.extract(downloads(context).getRequest(0));
   }
 
-  /** Opens the install permission from the guide mid-download, as a user may, and leaves the app. */
-  static void leaveForPermission(ActivityController<MainActivity> controller) throws InterruptedException {
+  /**
+   * Opens the install permission from the guide mid-download, as a user may, leaves the app, and
+   * comes back once the download has reached status.
+   */
+  static void returnFromPermission(ActivityController<MainActivity> controller, int status) throws InterruptedException {
     ((Button) column(shown()).getChildAt(6)).performClick();
     ((Button) column(shown()).getChildAt(2)).performClick();
     controller.pause();
     Thread.sleep(200);
     shadowOf(Looper.getMainLooper()).idle();
+    request(controller.get()).setStatus(status);
+    controller.resume();
   }
 
   @Test public void mandatoryUpdateBlocksDownloadsAndRefusesACopyThatFailsVerification() throws Exception {
@@ -156,14 +161,12 @@ public class UpdatesTest {
     await(() -> downloads(activity).getRequestCount() == 1);
     assertEquals(url, request(activity).getUri().toString());
     await(() -> !primary.isEnabled());
-    leaveForPermission(controller);
 
     File wrong = new File(activity.getCacheDir(), "wrong.apk");
     Files.write(wrong.toPath(), new byte[APK.length]);
     Downloads.served = wrong;
     Robolectric.setupContentProvider(Downloads.class, "downloads");
-    request(activity).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-    controller.resume();
+    returnFromPermission(controller, DownloadManager.STATUS_SUCCESSFUL);
     TextView status = (TextView) column.getChildAt(2);
     await(() -> status.getText().toString().startsWith("La actualización no pasó la verificación de seguridad."));
     assertEquals("REINTENTAR", primary.getText().toString());
@@ -179,9 +182,7 @@ public class UpdatesTest {
     assertEquals("EVO+ Kids 1.0.0", ((TextView) column(shown()).getChildAt(0)).getText().toString());
     assertEquals(url, request(activity).getUri().toString());
     Button primary = (Button) column(shown()).getChildAt(5);
-    leaveForPermission(controller);
-    request(activity).setStatus(DownloadManager.STATUS_FAILED);
-    controller.resume();
+    returnFromPermission(controller, DownloadManager.STATUS_FAILED);
     await(() -> "REINTENTAR".equals(primary.getText().toString()));
   }
 
@@ -195,9 +196,7 @@ public class UpdatesTest {
     assertEquals("EVO+ Lite 1.0.0", ((TextView) column(shown()).getChildAt(0)).getText().toString());
     assertEquals(url, request(activity).getUri().toString());
     Button primary = (Button) column(shown()).getChildAt(5);
-    leaveForPermission(controller);
-    request(activity).setStatus(DownloadManager.STATUS_FAILED);
-    controller.resume();
+    returnFromPermission(controller, DownloadManager.STATUS_FAILED);
     await(() -> "REINTENTAR".equals(primary.getText().toString()));
   }
 
