@@ -304,21 +304,21 @@ final class AppUpdater {
         worker.execute(() -> {
             Info found = null;
             String error = null;
-            HttpURLConnection c = null;
+            HttpURLConnection connection = null;
             try {
-                c = (HttpURLConnection) new URL(MANIFEST).openConnection();
-                c.setConnectTimeout(12_000);
-                c.setReadTimeout(12_000);
+                connection = (HttpURLConnection) new URL(MANIFEST).openConnection();
+                connection.setConnectTimeout(12_000);
+                connection.setReadTimeout(12_000);
                 // Redirects are not followed, so a 3xx response fails the response-code check
                 // below like any other non-200 status.
-                c.setInstanceFollowRedirects(false);
-                c.setUseCaches(false);
-                c.setRequestProperty("Accept", "application/json");
-                c.setRequestProperty("User-Agent", "BlackEyeAndroid/" + installedVersion());
-                if (c.getResponseCode() != 200)
+                connection.setInstanceFollowRedirects(false);
+                connection.setUseCaches(false);
+                connection.setRequestProperty("Accept", "application/json");
+                connection.setRequestProperty("User-Agent", "BlackEyeAndroid/" + installedVersion());
+                if (connection.getResponseCode() != 200)
                     throw new Exception(UiLanguage.text(activity, "No se pudo consultar la actualización. Revisa la conexión y reintenta."));
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
-                try (InputStream input = c.getInputStream()) {
+                try (InputStream input = connection.getInputStream()) {
                     byte[] buffer = new byte[4096];
                     for (int n; (n = input.read(buffer)) != -1; ) {
                         // The body is capped at 65,536 bytes. Sixteen full 4,096-byte reads reach
@@ -334,7 +334,7 @@ final class AppUpdater {
             } catch (Exception ex) {
                 error = ex.getMessage();
             } finally {
-                if (c != null) c.disconnect();
+                if (connection != null) connection.disconnect();
             }
             final Info finalFound = found;
             final String finalError = error;
@@ -393,9 +393,9 @@ final class AppUpdater {
         }
         downloadId = -1L;
         if (update != null) {
-            File f = apkFile(update);
-            if (f.exists()) f.delete();
-            File partial = new File(f.getPath() + ".part");
+            File file = apkFile(update);
+            if (file.exists()) file.delete();
+            File partial = new File(file.getPath() + ".part");
             if (partial.exists()) partial.delete();
         }
     }

@@ -61,17 +61,17 @@ final class LiteInstaller {
         Info(int version, String name, String url, String sha, long size) {
             this.version = version; this.name = name; this.url = url; this.sha = sha; this.size = size;
         }
-        static Info parse(JSONObject j) throws Exception {
-            int version = j.getInt("versionCode");
-            String name = j.getString("versionName"), url = j.getString("url");
+        static Info parse(JSONObject json) throws Exception {
+            int version = json.getInt("versionCode");
+            String name = json.getString("versionName"), url = json.getString("url");
             // The hash is lowercased before the hex check, so an uppercase hash in the manifest is
             // accepted and then compared in lowercase.
-            String sha = j.getString("sha256").toLowerCase(Locale.US);
+            String sha = json.getString("sha256").toLowerCase(Locale.US);
             Uri uri = Uri.parse(url);
             // A missing size becomes 0, which means unknown. validateApk skips the length check in
             // that case, and the progress display falls back to the size reported by
             // DownloadManager.
-            long size = j.optLong("size", 0);
+            long size = json.optLong("size", 0);
             // Every rejection throws the same message, so the caller cannot tell which field
             // failed.
             if (version < 1 || name.isEmpty() || name.length() > 80 || url.length() > 300) throw new IllegalArgumentException("Información de actualización no válida.");

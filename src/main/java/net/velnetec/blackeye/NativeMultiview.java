@@ -255,9 +255,9 @@ final class NativeMultiview extends FrameLayout {
     @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int width = right - left, height = bottom - top;
         for (Cell cell : cells) {
-            Rect l = cell.index == expanded ? new Rect(0, 0, width, height)
+            Rect bounds = cell.index == expanded ? new Rect(0, 0, width, height)
                     : slotBounds(cell.index, width, height, expanded >= 0);
-            cell.layout(l.left, l.top, l.right, l.bottom);
+            cell.layout(bounds.left, bounds.top, bounds.right, bounds.bottom);
         }
         // Clock in the top-right corner; the backdrop extends one dp around the mini strip.
         playerClock.layout(width - dp(94), dp(12), width - dp(16), dp(48));
@@ -582,7 +582,7 @@ final class NativeMultiview extends FrameLayout {
                 MultiviewFrameCadence hdCadence = new MultiviewFrameCadence();
                 // Count rendered frames. Original media without a declared frame rate is checked by
                 // presentation cadence and moved to the bounded HD stream when the cadence says so.
-                player.setVideoFrameMetadataListener((presentationUs, releasedNs, format, fmt) -> {
+                player.setVideoFrameMetadataListener((presentationUs, releasedNs, format, mediaFormat) -> {
                     if (cell.player != player) return;
                     cell.lastFrameMs = SystemClock.elapsedRealtime();
                     cell.frames++;
@@ -595,8 +595,8 @@ final class NativeMultiview extends FrameLayout {
                             });
                 });
                 player.addAnalyticsListener(new AnalyticsListener() {
-                    @Override public void onVideoInputFormatChanged(EventTime t, Format format,
-                                                                    DecoderReuseEvaluation p) {
+                    @Override public void onVideoInputFormatChanged(EventTime eventTime, Format format,
+                                                                    DecoderReuseEvaluation reuseEvaluation) {
                         if (cell.player != player || !mediaProxy) return;
                         // 30.5 rather than 30 lets 29.97 and 30 fps streams stay on the original
                         // media.
@@ -604,7 +604,7 @@ final class NativeMultiview extends FrameLayout {
                             adaptToHd(cell);
                         }
                     }
-                    @Override public void onDroppedVideoFrames(EventTime t, int dropped, long msSince) {
+                    @Override public void onDroppedVideoFrames(EventTime eventTime, int dropped, long msSince) {
                         if (cell.player == player) cell.droppedFrames += dropped;
                     }
                 });
@@ -1051,7 +1051,7 @@ final class NativeMultiview extends FrameLayout {
                     UiLanguage.text(activity, "Audio activo"));
             audioIndicator.setFocusable(false); audioIndicator.setClickable(false);
             audioIndicator.setVisibility(GONE); addView(audioIndicator);
-            setOnFocusChangeListener((v, has) -> { if (has) choose(this); });
+            setOnFocusChangeListener((v, hasFocus) -> { if (hasFocus) choose(this); });
             setOnClickListener(v -> { requestFocus(); activateSelected(); });
             setOnLongClickListener(v -> { requestFocus(); cancelConfirm(); expandSelected(); return true; });
         }

@@ -42,18 +42,18 @@ final class PlaybackTimeline {
     // The source is resolved against the requested URL first, so a relative value is checked as a
     // full URL.
     String source = new URL(new URL(requested), value.getString("source")).toString();
-    Uri source_uri = Uri.parse(source);
+    Uri sourceUri = Uri.parse(source);
     double offset = value.getDouble("playbackOffset");
     double seek = value.getDouble("seekSeconds");
     // Rejects a source on another scheme, host or port, with user info, or not a 36-hex manifest
     // path. Offset and seek must be finite, within 0..43 200, and at most one may be positive.
     if (!value.optBoolean("ok")
         || value.optInt("timelineVersion") != 1
-        || !"https".equals(source_uri.getScheme())
-        || !origin.getHost().equals(source_uri.getHost())
-        || origin.getPort() != source_uri.getPort()
-        || source_uri.getUserInfo() != null
-        || !source_uri.getPath().matches("/api/playback/[a-f0-9]{36}/manifest")
+        || !"https".equals(sourceUri.getScheme())
+        || !origin.getHost().equals(sourceUri.getHost())
+        || origin.getPort() != sourceUri.getPort()
+        || sourceUri.getUserInfo() != null
+        || !sourceUri.getPath().matches("/api/playback/[a-f0-9]{36}/manifest")
         || !Double.isFinite(offset) || !Double.isFinite(seek)
         || offset < 0 || seek < 0 || offset > 43_200 || seek > 43_200
         || (offset > 0 && seek > 0)) {

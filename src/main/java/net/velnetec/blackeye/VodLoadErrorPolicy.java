@@ -10,9 +10,9 @@ final class VodLoadErrorPolicy extends DefaultLoadErrorHandlingPolicy {
    * Keeps at least two retries for errors not listed below.
    */
   VodLoadErrorPolicy() { super(2); }
-  @Override public long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo i) {
+  @Override public long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
     // TIME_UNSET means no retry, so these codes fail at once; others use the default backoff.
-    return i.exception instanceof HttpDataSource.InvalidResponseCodeException r && (r.responseCode == 401 || r.responseCode == 403 || r.responseCode == 404 || r.responseCode == 410 || r.responseCode == 429)
-      ? androidx.media3.common.C.TIME_UNSET : super.getRetryDelayMsFor(i);
+    return loadErrorInfo.exception instanceof HttpDataSource.InvalidResponseCodeException error && (error.responseCode == 401 || error.responseCode == 403 || error.responseCode == 404 || error.responseCode == 410 || error.responseCode == 429)
+      ? androidx.media3.common.C.TIME_UNSET : super.getRetryDelayMsFor(loadErrorInfo);
   }
 }

@@ -76,13 +76,13 @@ final class WebTextInputController {
         editor.setAlpha(0.01f);
         editor.setFocusableInTouchMode(true);
         session.watcher = new TextWatcher() {
-            public void beforeTextChanged(CharSequence v, int s, int c, int a) {}
-            public void onTextChanged(CharSequence v, int s, int b, int c) {
+            public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
+            public void onTextChanged(CharSequence value, int start, int before, int count) {
                 if (active == session) {
-                    update(session, v.toString(), false, false);
+                    update(session, value.toString(), false, false);
                 }
             }
-            public void afterTextChanged(Editable v) {}
+            public void afterTextChanged(Editable value) {}
         };
         editor.addTextChangedListener(session.watcher);
         editor.setOnEditorActionListener((view, actionId, event) -> {
