@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -623,20 +624,20 @@ final class AppUpdater {
      * Prefers signingInfo's content signers on API 28+ and falls back to the legacy signatures
      * array when they are absent or empty.
      */
-    private static android.content.pm.Signature[] signatures(PackageInfo info) {
+    private static Signature[] signatures(PackageInfo info) {
         if (info == null) return null;
         if (Build.VERSION.SDK_INT >= 28 && info.signingInfo != null) {
-            android.content.pm.Signature[] signers = info.signingInfo.getApkContentsSigners();
+            Signature[] signers = info.signingInfo.getApkContentsSigners();
             if (signers != null && signers.length > 0) return signers;
         }
         return info.signatures;
     }
 
     static boolean hasSignatures(PackageInfo info) {
-        android.content.pm.Signature[] signers = signatures(info);
+        Signature[] signers = signatures(info);
         if (signers == null || signers.length == 0) return false;
         // A null entry counts as unreadable, so the whole set is rejected.
-        for (android.content.pm.Signature signer : signers) if (signer == null) return false;
+        for (Signature signer : signers) if (signer == null) return false;
         return true;
     }
 
@@ -646,8 +647,8 @@ final class AppUpdater {
      */
     static boolean sameSigners(PackageInfo candidate, PackageInfo installed) {
         if (!hasSignatures(candidate) || !hasSignatures(installed)) return false;
-        android.content.pm.Signature[] candidateSigners = signatures(candidate);
-        android.content.pm.Signature[] installedSigners = signatures(installed);
+        Signature[] candidateSigners = signatures(candidate);
+        Signature[] installedSigners = signatures(installed);
         return candidateSigners.length == installedSigners.length &&
                 Arrays.asList(candidateSigners).containsAll(Arrays.asList(installedSigners)) &&
                 Arrays.asList(installedSigners).containsAll(Arrays.asList(candidateSigners));

@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -456,8 +457,8 @@ final class KidsInstaller {
                     autoInstall = true;
                     verifyDownload(expectedId, expected);
                 } else if (resultStatus == DownloadManager.STATUS_FAILED) {
-                    String reasonText = resultReason == 1006 ? UiLanguage.text(activity, "No hay espacio suficiente.")
-                            : resultReason == 1007 ? UiLanguage.text(activity, "El almacenamiento no está disponible.")
+                    String reasonText = resultReason == DownloadManager.ERROR_INSUFFICIENT_SPACE ? UiLanguage.text(activity, "No hay espacio suficiente.")
+                            : resultReason == DownloadManager.ERROR_DEVICE_NOT_FOUND ? UiLanguage.text(activity, "El almacenamiento no está disponible.")
                             : UiLanguage.text(activity, "La descarga se interrumpió (") + resultReason + ").";
                     setPhase("error", reasonText + UiLanguage.text(activity, " Pulsa Reintentar; no necesitas volver a iniciar sesión."));
                 } else {
@@ -536,7 +537,6 @@ final class KidsInstaller {
                 if (partial.exists()) partial.delete();
             }
             String result = failure;
-            File finalFile = target;
             ui(() -> {
                 verifying = false;
                 // The verification result is dropped if the target or download id changed
@@ -546,7 +546,7 @@ final class KidsInstaller {
                     setPhase("error", result + UiLanguage.text(activity, " Pulsa Reintentar para obtener una copia nueva."));
                     return;
                 }
-                verifiedFile = finalFile;
+                verifiedFile = target;
                 percent = 100;
                 setPhase("ready", UiLanguage.text(activity, "Actualización verificada y lista para instalar."));
                 continueInstall();
@@ -629,8 +629,8 @@ final class KidsInstaller {
         // For example {A,B} matches {B,A}, but {A} does not match {A,B}.
         if (first.length != second.length) return false;
         // Require an exact set match of signers.
-        return java.util.Arrays.asList(first).containsAll(java.util.Arrays.asList(second))
-                && java.util.Arrays.asList(second).containsAll(java.util.Arrays.asList(first));
+        return Arrays.asList(first).containsAll(Arrays.asList(second))
+                && Arrays.asList(second).containsAll(Arrays.asList(first));
     }
 
     @SuppressWarnings("deprecation")

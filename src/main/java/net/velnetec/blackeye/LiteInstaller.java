@@ -14,6 +14,7 @@ import android.content.pm.Signature;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -398,7 +399,7 @@ final class LiteInstaller {
         // An open dialog is just re-rendered. Playback is paused only when the dialog is first
         // built.
         if (destroyed || !resumed || update == null || activity.isFinishing()) return; if (dialog != null && dialog.isShowing()) { render(); return; } pausePlayback.run();
-        LinearLayout content = column(); title = text("", 23); title.setTypeface(null, android.graphics.Typeface.BOLD); content.addView(title); content.addView(text(UiLanguage.text(activity, "ACTUALIZACIÓN NECESARIA"), 13));
+        LinearLayout content = column(); title = text("", 23); title.setTypeface(null, Typeface.BOLD); content.addView(title); content.addView(text(UiLanguage.text(activity, "ACTUALIZACIÓN NECESARIA"), 13));
         status = text("", 16); content.addView(status); progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100); content.addView(progress, new LinearLayout.LayoutParams(-1, dp(18))); amount = text("", 16); content.addView(amount);
         primary = button(UiLanguage.text(activity, "DESCARGAR ACTUALIZACIÓN"), () -> { if ("permission".equals(phase)) requestPermission(); else if (verifiedFile != null) openInstaller(); else check(true); }); content.addView(primary);
         content.addView(button(UiLanguage.text(activity, "CÓMO HABILITAR LA INSTALACIÓN"), this::showGuide)); content.addView(button(UiLanguage.text(activity, "CERRAR"), () -> { if (dialog != null) dialog.dismiss(); }));

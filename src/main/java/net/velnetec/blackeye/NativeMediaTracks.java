@@ -2,6 +2,7 @@ package net.velnetec.blackeye;
 
 import android.net.Uri;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 
 import java.net.URL;
@@ -95,7 +96,7 @@ final class NativeMediaTracks {
                         .setMimeType(mime)
                         .setLanguage(language.replace('_', '-'))
                         .setLabel(subtitle.optString("name", language))
-                        .setSelectionFlags(key.equals(selectedSubtitle) ? androidx.media3.common.C.SELECTION_FLAG_DEFAULT : 0)
+                        .setSelectionFlags(key.equals(selectedSubtitle) ? C.SELECTION_FLAG_DEFAULT : 0)
                         .build());
             } catch (Exception ignored) {}
         }

@@ -578,7 +578,6 @@ final class NativeMultiview extends FrameLayout {
                 }
                 cell.resetFrameHealth();
                 drawFocus();
-                boolean mediaProxy = mediaOrigin;
                 MultiviewFrameCadence hdCadence = new MultiviewFrameCadence();
                 // Count rendered frames. Original media without a declared frame rate is checked by
                 // presentation cadence and moved to the bounded HD stream when the cadence says so.
@@ -589,7 +588,7 @@ final class NativeMultiview extends FrameLayout {
                     // Only original media is checked. The cadence check applies only when the
                     // format declares no frame rate; declared rates are handled by the format
                     // callbacks below.
-                    if (mediaProxy && hdCadence.observe(presentationUs)
+                    if (mediaOrigin && hdCadence.observe(presentationUs)
                             && format.frameRate <= 0f) handler.post(() -> {
                                 if (!disposed && cell.player == player) adaptToHd(cell);
                             });
@@ -597,7 +596,7 @@ final class NativeMultiview extends FrameLayout {
                 player.addAnalyticsListener(new AnalyticsListener() {
                     @Override public void onVideoInputFormatChanged(EventTime eventTime, Format format,
                                                                     DecoderReuseEvaluation reuseEvaluation) {
-                        if (cell.player != player || !mediaProxy) return;
+                        if (cell.player != player || !mediaOrigin) return;
                         // 30.5 rather than 30 lets 29.97 and 30 fps streams stay on the original
                         // media.
                         if (format.width > 1_280 || format.height > 720 || format.frameRate > 30.5f) {
@@ -614,7 +613,7 @@ final class NativeMultiview extends FrameLayout {
                         Format actual = player.getVideoFormat();
                         // An oversized original switches before the cell is marked ready, so the
                         // "ready" event is emitted only by the replacement player.
-                        if (mediaProxy && actual != null && (actual.width > 1_280
+                        if (mediaOrigin && actual != null && (actual.width > 1_280
                                 || actual.height > 720 || actual.frameRate > 30.5f)) {
                             adaptToHd(cell);
                             return;
@@ -630,7 +629,7 @@ final class NativeMultiview extends FrameLayout {
                         int[] profile = adaptiveHd ? new int[]{1_280, 720}
                                 : videoProfile(cells.length, low, cell.reduced);
                         if (size.height > profile[1] || size.width > profile[0]) {
-                            if (mediaProxy) adaptToHd(cell);
+                            if (mediaOrigin) adaptToHd(cell);
                             else recover(cell);
                             return;
                         }
@@ -692,7 +691,7 @@ final class NativeMultiview extends FrameLayout {
                                 .setMinPlaybackSpeed(1f).setMaxPlaybackSpeed(1f).build());
                 // Bounded streams are always marked HLS. Original media is only marked HLS when
                 // its m parameter equals "a"; otherwise the media source factory infers the type.
-                if (!mediaProxy || "a".equals(Uri.parse(media).getQueryParameter("m")))
+                if (!mediaOrigin || "a".equals(Uri.parse(media).getQueryParameter("m")))
                     mediaItem.setMimeType(MimeTypes.APPLICATION_M3U8);
                 player.setMediaItem(mediaItem.build());
                 player.prepare(); player.play();

@@ -14,7 +14,7 @@ final class PlayerHeading {
       String channelName, long startMs, long endMs, TimeZone zone) {
     String channel = channelName == null || channelName.trim().isEmpty()
         ? "EVO+" : channelName.trim();
-    String programme = net.velnetec.blackeye.LiveEventTime.format(
+    String programme = LiveEventTime.format(
         startMs, endMs, zone);
     return programme.isEmpty() ? channel : programme + " · " + channel;
   }

@@ -19,6 +19,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Keeps saved account credentials encrypted with an AndroidKeyStore-backed key. */
@@ -125,10 +126,10 @@ final class SavedAccountVault {
   /**
    * Exposes usernames only, never passwords, and returns empty when nothing is stored.
    */
-  synchronized org.json.JSONArray list() throws Exception {
+  synchronized JSONArray list() throws Exception {
     JSONObject stored = read();
-    org.json.JSONArray source = stored == null ? new org.json.JSONArray() : stored.getJSONArray("accounts");
-    org.json.JSONArray result = new org.json.JSONArray();
+    JSONArray source = stored == null ? new JSONArray() : stored.getJSONArray("accounts");
+    JSONArray result = new JSONArray();
     for (int i = 0; i < source.length(); i++) {
       result.put(new JSONObject().put("username", source.getJSONObject(i).getString("username")));
     }
@@ -141,7 +142,7 @@ final class SavedAccountVault {
    */
   synchronized JSONObject find(String username) throws Exception {
     JSONObject stored = read();
-    org.json.JSONArray source = stored == null ? new org.json.JSONArray() : stored.getJSONArray("accounts");
+    JSONArray source = stored == null ? new JSONArray() : stored.getJSONArray("accounts");
     for (int i = 0; i < source.length(); i++) {
       JSONObject item = source.getJSONObject(i);
       if (item.getString("username").equalsIgnoreCase(username.trim())) {
@@ -162,8 +163,8 @@ final class SavedAccountVault {
       throw new IllegalArgumentException("Invalid account");
     }
     JSONObject stored = read();
-    org.json.JSONArray source = stored == null ? new org.json.JSONArray() : stored.getJSONArray("accounts");
-    org.json.JSONArray retained = new org.json.JSONArray();
+    JSONArray source = stored == null ? new JSONArray() : stored.getJSONArray("accounts");
+    JSONArray retained = new JSONArray();
     for (int i = 0; i < source.length(); i++) {
       JSONObject item = source.getJSONObject(i);
       if (!item.getString("username").equalsIgnoreCase(key)) retained.put(item);

@@ -1,5 +1,6 @@
 package net.velnetec.blackeye;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
@@ -13,6 +14,6 @@ final class VodLoadErrorPolicy extends DefaultLoadErrorHandlingPolicy {
   @Override public long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
     // TIME_UNSET means no retry, so these codes fail at once; others use the default backoff.
     return loadErrorInfo.exception instanceof HttpDataSource.InvalidResponseCodeException error && (error.responseCode == 401 || error.responseCode == 403 || error.responseCode == 404 || error.responseCode == 410 || error.responseCode == 429)
-      ? androidx.media3.common.C.TIME_UNSET : super.getRetryDelayMsFor(loadErrorInfo);
+      ? C.TIME_UNSET : super.getRetryDelayMsFor(loadErrorInfo);
   }
 }
