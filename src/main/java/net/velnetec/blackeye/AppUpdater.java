@@ -120,7 +120,7 @@ final class AppUpdater {
         }
         /**
          * Writes exactly the keys parse reads, so a restored target passes through the same
-         * validation in the constructor.
+         * validation in parse.
          */
         String json() throws Exception { return new JSONObject().put("versionCode", version).put("versionName", name).put("url", url).put("sha256", sha).put("size", size).toString(); }
     }

@@ -628,7 +628,6 @@ final class KidsInstaller {
         // Equal lengths and containsAll in both directions means the same signers in any order.
         // For example {A,B} matches {B,A}, but {A} does not match {A,B}.
         if (first.length != second.length) return false;
-        // Require an exact set match of signers.
         return Arrays.asList(first).containsAll(Arrays.asList(second))
                 && Arrays.asList(second).containsAll(Arrays.asList(first));
     }

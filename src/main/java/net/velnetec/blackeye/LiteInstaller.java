@@ -264,9 +264,8 @@ final class LiteInstaller {
     private void verifyDownload(long id, Info target) {
         if (verifying || destroyed) return; verifying = true; setPhase("verifying", UiLanguage.text(activity, "Descarga completa. Verificando firma y archivo…")); worker.execute(() -> {
             // The download is copied into internal storage as a ".part" file, validated there, and
-            // only then renamed to the apkFile name. In the code shown, the only thing that
-            // creates apkFile is that rename, so a file at that path has always passed
-            // validateApk.
+            // only then renamed to the apkFile name. Nothing else creates apkFile, so a file
+            // at that path has always passed validateApk.
             File source = apkFile(target), staged = new File(source.getPath() + ".part"); String error = null;
             try {
                 if (!source.getParentFile().isDirectory() && !source.getParentFile().mkdirs()) throw new Exception(UiLanguage.text(activity, "No se pudo preparar el archivo de instalación."));

@@ -273,7 +273,6 @@ final class NativeMultiview extends FrameLayout {
      * That gives left 981, top 889, right 1902, bottom 1062.
      */
     private Rect miniBounds(int width, int height) {
-        // Bottom-right strip of 16:9 tiles for the cells that are not expanded.
         int minis = cells.length - 1, outer = dp(18);
         int tileWidth = Math.max(2, Math.round(width * 0.16f));
         int miniWidth = Math.min(width - outer * 2, tileWidth * minis);
@@ -944,8 +943,6 @@ final class NativeMultiview extends FrameLayout {
         // cell.
         if (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_NUMPAD_ENTER) {
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-                // One latched hold per press: repeats are ignored, holding expands the cell and
-                // the release only counts as a click if the hold did not fire.
                 cancelConfirm(); confirmDown = true; confirmSlot = selected;
                 handler.postDelayed(confirmHold, HOLD_MS);
             } else if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -1374,8 +1371,6 @@ final class NativeMultiview extends FrameLayout {
         void refreshRows(boolean force, int selected, String logicalKey, boolean listFocused) {
             if (!adapter.refresh(force)) return;
             updateHeader();
-            // If the list had focus, keep it on the same event, else on the same position; with no
-            // rows left, focus the current filter tab.
             if (!listFocused) return;
             if (adapter.getCount() == 0) {
                 filters[eventFilter].requestFocus();
