@@ -77,7 +77,7 @@ final class NativeMultiview extends FrameLayout {
     final boolean low;
     JSONArray choices;
     final Cell[] cells;
-    int selected, expanded = -1, eventFilter = 0;
+    int selected, expanded = -1, eventFilter = MultiviewEventStatus.ALL;
     final boolean hdQuality = true;
     /**
      * Fires HOLD_MS after a centre or enter press. It expands only if the key is still down,
@@ -952,8 +952,10 @@ final class NativeMultiview extends FrameLayout {
             }
             return true;
         }
-        int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? 0 : code == KeyEvent.KEYCODE_DPAD_RIGHT ? 1
-                : code == KeyEvent.KEYCODE_DPAD_UP ? 2 : code == KeyEvent.KEYCODE_DPAD_DOWN ? 3 : -1;
+        int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? MultiviewFocusNavigation.LEFT
+                : code == KeyEvent.KEYCODE_DPAD_RIGHT ? MultiviewFocusNavigation.RIGHT
+                : code == KeyEvent.KEYCODE_DPAD_UP ? MultiviewFocusNavigation.UP
+                : code == KeyEvent.KEYCODE_DPAD_DOWN ? MultiviewFocusNavigation.DOWN : -1;
         if (direction < 0) return false;
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             cancelConfirm();
