@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -173,27 +174,24 @@ public class UpdatesTest {
   }
 
   @Test public void kidsAppInstallsThroughItsOwnManifest() throws Exception {
-    String url = "https://updates.example/downloads/evo-kids.apk?v=3";
-    manifests.put("updates.example/api/kids-app-update", manifest(3, "1.0.0", url).toString());
-    ActivityController<MainActivity> controller = MainActivityTest.start();
-    MainActivity activity = controller.get();
-    MainActivityTest.bridge(activity).installKidsApp();
-    await(() -> downloads(activity).getRequestCount() == 1);
-    assertEquals("EVO+ Kids 1.0.0", ((TextView) column(shown()).getChildAt(0)).getText().toString());
-    assertEquals(url, request(activity).getUri().toString());
-    Button primary = (Button) column(shown()).getChildAt(5);
-    returnFromPermission(controller, DownloadManager.STATUS_FAILED);
-    await(() -> "REINTENTAR".equals(primary.getText().toString()));
+    installsThroughItsOwnManifest("updates.example/api/kids-app-update",
+        "https://updates.example/downloads/evo-kids.apk?v=3", 3, "EVO+ Kids 1.0.0", MainActivity.Bridge::installKidsApp);
   }
 
   @Test public void liteAppInstallsThroughItsOwnManifest() throws Exception {
-    String url = "https://updates.example/downloads/EVO-Lite-1.0.0-prueba.apk?v=7";
-    manifests.put("updates.example/downloads/evo-lite-update.json", manifest(7, "1.0.0", url).toString());
+    installsThroughItsOwnManifest("updates.example/downloads/evo-lite-update.json",
+        "https://updates.example/downloads/EVO-Lite-1.0.0-prueba.apk?v=7", 7, "EVO+ Lite 1.0.0", MainActivity.Bridge::installLiteApp);
+  }
+
+  /** The page's install call fetches the app's own manifest, enqueues its APK and reaches REINTENTAR when that download fails. */
+  private void installsThroughItsOwnManifest(String manifestPath, String url, int version, String title,
+      Consumer<MainActivity.Bridge> install) throws Exception {
+    manifests.put(manifestPath, manifest(version, "1.0.0", url).toString());
     ActivityController<MainActivity> controller = MainActivityTest.start();
     MainActivity activity = controller.get();
-    MainActivityTest.bridge(activity).installLiteApp();
+    install.accept(MainActivityTest.bridge(activity));
     await(() -> downloads(activity).getRequestCount() == 1);
-    assertEquals("EVO+ Lite 1.0.0", ((TextView) column(shown()).getChildAt(0)).getText().toString());
+    assertEquals(title, ((TextView) column(shown()).getChildAt(0)).getText().toString());
     assertEquals(url, request(activity).getUri().toString());
     Button primary = (Button) column(shown()).getChildAt(5);
     returnFromPermission(controller, DownloadManager.STATUS_FAILED);
